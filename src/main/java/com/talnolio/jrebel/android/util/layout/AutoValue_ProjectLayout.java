@@ -178,24 +178,24 @@ final class AutoValue_ProjectLayout extends $AutoValue_ProjectLayout {
       this.buildDirectoryAdapter = gson.getAdapter(Path.class);
       // The parameterized token keeps the element type, so list entries are decoded as Timing
       // objects. A raw List.class would give Gson's generic maps instead.
-      this.gradleTimingsAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, Timing.class));
+      this.gradleTimingsAdapter = (TypeAdapter<List<Timing>>) gson.getAdapter(TypeToken.getParameterized(List.class, Timing.class));
       this.sdkDirAdapter = gson.getAdapter(Path.class);
       this.applicationIdAdapter = gson.getAdapter(String.class);
       this.applicationVariantAdapter = gson.getAdapter(String.class);
-      this.apksAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, SplitArtifact.class));
+      this.apksAdapter = (TypeAdapter<List<SplitArtifact>>) gson.getAdapter(TypeToken.getParameterized(List.class, SplitArtifact.class));
       this.buildToolsDirAdapter = gson.getAdapter(Path.class);
       this.storeFileAdapter = gson.getAdapter(Path.class);
       this.storeTypeAdapter = gson.getAdapter(String.class);
       this.storePasswordAdapter = gson.getAdapter(String.class);
       this.keyAliasAdapter = gson.getAdapter(String.class);
       this.keyPasswordAdapter = gson.getAdapter(String.class);
-      this.classpathResourcesPathAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, Path.class));
-      this.classPathAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, ClasspathEntry.class));
-      this.annotationProcessorsAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, String.class));
-      this.bootClassPathAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, Path.class));
-      this.resourcePackagesAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, SplitArtifact.class));
+      this.classpathResourcesPathAdapter = (TypeAdapter<List<Path>>) gson.getAdapter(TypeToken.getParameterized(List.class, Path.class));
+      this.classPathAdapter = (TypeAdapter<List<ClasspathEntry>>) gson.getAdapter(TypeToken.getParameterized(List.class, ClasspathEntry.class));
+      this.annotationProcessorsAdapter = (TypeAdapter<List<String>>) gson.getAdapter(TypeToken.getParameterized(List.class, String.class));
+      this.bootClassPathAdapter = (TypeAdapter<List<Path>>) gson.getAdapter(TypeToken.getParameterized(List.class, Path.class));
+      this.resourcePackagesAdapter = (TypeAdapter<List<SplitArtifact>>) gson.getAdapter(TypeToken.getParameterized(List.class, SplitArtifact.class));
       this.assetsFolderAdapter = gson.getAdapter(Path.class);
-      this.gradleFilesAdapter = gson.getAdapter(TypeToken.getParameterized(List.class, Path.class));
+      this.gradleFilesAdapter = (TypeAdapter<List<Path>>) gson.getAdapter(TypeToken.getParameterized(List.class, Path.class));
       this.compileSdkVersionAdapter = gson.getAdapter(String.class);
       this.jrebelCompileAdapter = gson.getAdapter(Boolean.class);
       this.disabledIncReasonAdapter = gson.getAdapter(String.class);
