@@ -101,7 +101,7 @@ public class JRebelTimingsListener implements TaskExecutionListener, BuildListen
   public void beforeExecute(Task task) {
     // Keyed by task path, which is unique within a build; a second start for the same path
     // replaces the clock.
-    taskClocks.put(task.getPath(), new Clock());
+    taskClocks.put(task.getPath(), new Clock(System.currentTimeMillis()));
   }
 
   @Override
@@ -133,7 +133,7 @@ public class JRebelTimingsListener implements TaskExecutionListener, BuildListen
     Timing timing = Timing.builder()
       .type(type)
       .start(startTime)
-      .finish(startTime + clock.getTimeInMs())
+      .finish(startTime + (System.currentTimeMillis() - clock.getStartTime()))
       .report(report)
       .project(project)
       .name(name)
