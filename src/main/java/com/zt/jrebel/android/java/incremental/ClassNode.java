@@ -148,7 +148,7 @@ public class ClassNode {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(string.getBytes());
             byte[] digest = md.digest();
-            BigInteger bigInt = new BigInteger(digest);
+            BigInteger bigInt = new BigInteger(1, digest);
             return String.format(Locale.US, "%032x", bigInt);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -1,0 +1,4 @@
+package com.zt.jrebel.android.java.incremental.info;
+
+public interface ConstructorInfo extends AnnotatedElementInfo {
+}
