@@ -12,6 +12,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit.converter.ConversionException;
@@ -174,8 +175,8 @@ public class NanoRetrofitAdapter implements NanoHandler {
 		// Header
 		Header header = getAnnotation(annotations, Header.class);
 		if (header != null) {
-			// read header
-			String value = session.getHeaders().get(header.value());
+			// read header; NanoHTTPD keeps header names in lower case
+			String value = session.getHeaders().get(header.value().toLowerCase(Locale.US));
 			log.trace("Header param: {} {}", header, value);
 
 			return ParserUtil.valueOf(value, type);
