@@ -228,8 +228,8 @@ public class ParserCache implements TypeFinder {
     }
 
     /**
-     * Unlike addClassNode, this moves the node from its old super node to the new one, and uses
-     * interface names as given, without '/' conversion.
+     * Unlike addClassNode, this moves the node from its old super node to the new one. Interface
+     * names are converted from '/' to '.' as in addClassNode; superName is used as given.
      */
     void updateClassNode(String className, String superName, String[] interfaces) {
         ClassNode node = this.classNodes.get(className);
@@ -263,7 +263,7 @@ public class ParserCache implements TypeFinder {
         }
         Set<ClassNode> itfs = new HashSet<ClassNode>();
         for (String interfaceName : interfaces) {
-            itfs.add(this.addClassNode(interfaceName));
+            itfs.add(this.addClassNode(interfaceName.replace('/', '.')));
         }
         node.setImplementedInterfaces(itfs);
     }

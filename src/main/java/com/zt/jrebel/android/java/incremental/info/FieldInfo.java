@@ -1,4 +1,6 @@
 package com.zt.jrebel.android.java.incremental.info;
 
 public interface FieldInfo extends AnnotatedElementInfo {
+
+  TypeInfo getType();
 }
