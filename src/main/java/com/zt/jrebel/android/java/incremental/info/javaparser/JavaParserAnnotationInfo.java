@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class JavaParserAnnotationInfo implements AnnotationInfo {
 
-  public static final String SIMPLE_VALUE = "__SIMPLE_VALUE";
+  private static final String SIMPLE_VALUE = "__SIMPLE_VALUE";
 
   private final String name;
   private final TypeResolver resolver;
@@ -47,10 +47,6 @@ public class JavaParserAnnotationInfo implements AnnotationInfo {
         members.put(pair.getName(), pair.getValue());
       }
     }
-  }
-
-  public String getName() {
-    return name;
   }
 
   @Override
@@ -110,11 +106,6 @@ public class JavaParserAnnotationInfo implements AnnotationInfo {
         return resolver.resolve(scope, ((ClassExpr) expression).getType());
       }
       return null;
-    }
-
-    @Override
-    public String toString() {
-      return expression.toStringWithoutComments();
     }
   }
 }

@@ -21,9 +21,4 @@ public class JavaParserTypeInfo implements TypeInfo {
   public String getRawType() {
     return resolver.resolve(type, type);
   }
-
-  @Override
-  public String toString() {
-    return type.toStringWithoutComments();
-  }
 }
