@@ -40,12 +40,12 @@ export ANDROID_SDK_HOME=$out/android-home  # AGP writes its debug keystore there
 mkdir -p "$ANDROID_SDK_HOME"
 port=$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
 
-# >>> stand-in service (stubs/): start it here on $port, recording each call in $out/service.log.
-# TODO(issue 12): start it when the stand-in service module lands, e.g.
-#   java -cp "<its jar and the plugin jar>" <its main class> "$port" > "$out/service.log" 2>&1 &
-#   service_pid=$!; trap 'kill $service_pid' EXIT; and wait until it listens on $port
-echo "stand-in service not started yet" > "$out/service.log"
-# <<< stand-in service
+# The stand-in service of stubs/service records each call it receives.
+java -cp "$repo/plugin/target/plugin-1.0-SNAPSHOT.jar:$repo/stubs/service/target/service-stub-1.0-SNAPSHOT.jar" \
+  com.talnolio.jrebel.android.service.StandInService "$port" > "$out/service.log" 2>&1 &
+service_pid=$!
+trap 'kill $service_pid' EXIT
+for i in $(seq 50); do grep -q Serving "$out/service.log" && break; sleep 0.2; done
 
 jra=(-Pcom.zt.jrebel.android.modulePath=:app -Pcom.zt.jrebel.android.incrementaljavac=true)
 svc=(-Pcom.zt.jrebel.android.service.port="$port")
@@ -76,7 +76,6 @@ check "layout says jrebelCompile" layout_has "$L" "j['jrebelCompile'] is True"
 check "jrIncrementalize task ran (app)" grep -q ':app:jrIncrementalizeCompileDebugJavaWithJavac' "$out/first.log"
 check "jrIncrementalize task ran (lib)" grep -q ':lib:jrIncrementalizeCompileDebugJavaWithJavac' "$out/first.log"
 check "javac went through the incremental compiler" grep -q 'Executing incremental compilation for module app' "$out/first.log"
-check "pinned resource ids written" test -f "$app/intermediates/res/merged/debug/values/com_zt_jra_pub.xml"
 check "symbols saved next to the package" test -f "$respkg.syms.proto"
 check "service recorded gradleTasksFinished" grep -q gradleTasksFinished "$out/service.log"
 res_ids "$respkg" > "$out/ids-first.txt"
@@ -91,6 +90,7 @@ check "only the changed class recompiled" only_main_recompiled
 sed -i 's|<resources>|&\n    <string name="aaa_added">Added</string>|' "$ex/app/src/main/res/values/strings.xml"
 check "build after adding a resource succeeds" build resource "${jra[@]}" "${svc[@]}" assembleDebug jrebelDebug
 res_ids "$respkg" > "$out/ids-now.txt"
+check "second build pinned the earlier ids" grep -q 'Wrote pinning information' "$out/resource.log"
 check "second build keeps the first build's resource ids" ids_kept
 
 # 4. Resources compiled and linked by aapt2 (stubs/aapt2 hands on to Debian's aapt2).
