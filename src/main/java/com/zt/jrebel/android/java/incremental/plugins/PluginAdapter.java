@@ -7,6 +7,8 @@ import com.zt.shaded.com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.EnumDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.FieldDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.MethodDeclaration;
+import com.zt.shaded.com.github.javaparser.ast.expr.FieldAccessExpr;
+import com.zt.shaded.com.github.javaparser.ast.expr.NameExpr;
 
 import java.io.File;
 
@@ -42,5 +44,11 @@ public abstract class PluginAdapter {
   }
 
   public void visit(ConstructorDeclaration n, Object arg) {
+  }
+
+  public void visit(NameExpr n, Object arg) {
+  }
+
+  public void visit(FieldAccessExpr n, Object arg) {
   }
 }

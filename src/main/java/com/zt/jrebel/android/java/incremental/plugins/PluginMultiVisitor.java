@@ -7,6 +7,8 @@ import com.zt.shaded.com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.EnumDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.FieldDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.MethodDeclaration;
+import com.zt.shaded.com.github.javaparser.ast.expr.FieldAccessExpr;
+import com.zt.shaded.com.github.javaparser.ast.expr.NameExpr;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +88,20 @@ public class PluginMultiVisitor extends PluginAdapter {
 
   @Override
   public void visit(ConstructorDeclaration n, Object arg) {
+    for (PluginAdapter visitor : visitors) {
+      visitor.visit(n, arg);
+    }
+  }
+
+  @Override
+  public void visit(NameExpr n, Object arg) {
+    for (PluginAdapter visitor : visitors) {
+      visitor.visit(n, arg);
+    }
+  }
+
+  @Override
+  public void visit(FieldAccessExpr n, Object arg) {
     for (PluginAdapter visitor : visitors) {
       visitor.visit(n, arg);
     }

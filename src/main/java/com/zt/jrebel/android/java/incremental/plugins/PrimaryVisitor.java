@@ -7,6 +7,8 @@ import com.zt.shaded.com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.EnumDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.FieldDeclaration;
 import com.zt.shaded.com.github.javaparser.ast.body.MethodDeclaration;
+import com.zt.shaded.com.github.javaparser.ast.expr.FieldAccessExpr;
+import com.zt.shaded.com.github.javaparser.ast.expr.NameExpr;
 import com.zt.shaded.com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
 /**
@@ -60,6 +62,18 @@ public class PrimaryVisitor extends VoidVisitorAdapter<Object> {
 
   @Override
   public void visit(ConstructorDeclaration n, Object arg) {
+    adapter.visit(n, arg);
+    super.visit(n, arg);
+  }
+
+  @Override
+  public void visit(NameExpr n, Object arg) {
+    adapter.visit(n, arg);
+    super.visit(n, arg);
+  }
+
+  @Override
+  public void visit(FieldAccessExpr n, Object arg) {
     adapter.visit(n, arg);
     super.visit(n, arg);
   }
