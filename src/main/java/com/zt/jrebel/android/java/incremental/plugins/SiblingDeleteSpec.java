@@ -27,6 +27,19 @@ public abstract class SiblingDeleteSpec implements DeleteSpec {
   }
 
   /**
+   * Deletes what the processor generated under the class's name plus the suffix: "a.Foo" and
+   * "Builder" give a/FooBuilder.java (compared case-insensitively) and its class files.
+   */
+  public static SiblingDeleteSpec generatedWithSuffix(String className, final String suffix) {
+    return new SiblingDeleteSpec(className) {
+      @Override
+      public boolean shouldDelete(String simpleName, String fileName) {
+        return fileName.equalsIgnoreCase(simpleName + suffix + ".java");
+      }
+    };
+  }
+
+  /**
    * Decides for one file name in the package folder, given the simple name of the class.
    */
   public abstract boolean shouldDelete(String simpleName, String fileName);
