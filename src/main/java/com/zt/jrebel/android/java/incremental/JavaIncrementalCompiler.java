@@ -1478,6 +1478,9 @@ public class JavaIncrementalCompiler {
             if (prePlugin.isActivated()) {
                 activatedPlugins.add(prePlugin);
             }
+            if (prePlugin instanceof Dagger2Plugin && ((Dagger2Plugin) prePlugin).isMembersChanged()) {
+                result.setDaggerMembersChanged();
+            }
         }
 
         Set<String> procDeps = new HashSet<>();

@@ -48,9 +48,9 @@ public class SourcePluginsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final ParserCache cache = new ParserCache(false);
+    final ParserCache cache = new ParserCache(false);
 
-    private static Set<String> set(String... names) {
+    static Set<String> set(String... names) {
         return new HashSet<>(Arrays.asList(names));
     }
 
@@ -58,7 +58,7 @@ public class SourcePluginsTest {
         return JavaParser.parse(new StringReader(source), true);
     }
 
-    private void visit(String path, String source, AnnotationProcessorPlugin... plugins) throws Exception {
+    void visit(String path, String source, AnnotationProcessorPlugin... plugins) throws Exception {
         JavaSourceFile file = new JavaSourceFile(new File(path), parse(source));
         TypeResolver resolver = new TypeResolver(cache);
         ClassNodeUpdater.updateClassNodes(Collections.singletonList(file), cache, resolver);
@@ -89,7 +89,7 @@ public class SourcePluginsTest {
     /**
      * JavaIncrementalCompiler's fixed point over getExtraClassesToRecompile.
      */
-    private static Set<String> recompileSet(AnnotationProcessorPlugin plugin, String... changed) {
+    static Set<String> recompileSet(AnnotationProcessorPlugin plugin, String... changed) {
         Set<String> deps = set(changed);
         int size;
         do {
@@ -99,14 +99,14 @@ public class SourcePluginsTest {
         return deps;
     }
 
-    private Set<String> wipe(List<DeleteSpec> specs, Path procOutput, Path classes) throws Exception {
+    Set<String> wipe(List<DeleteSpec> specs, Path procOutput, Path classes) throws Exception {
         WipeUtil.begin(tmp.newFolder().toPath());
         Set<String> wiped = WipeUtil.wipeAllBySpecs(specs, procOutput, classes);
         WipeUtil.commit();
         return wiped;
     }
 
-    private static Path touch(Path root, String relative) throws Exception {
+    static Path touch(Path root, String relative) throws Exception {
         Path file = root.resolve(relative);
         Files.createDirectories(file.getParent());
         return Files.write(file, new byte[]{1});
