@@ -40,16 +40,20 @@ public class ProcessorPluginsTest {
 
     private final ParserCache cache = driver.cache;
 
+    private Set<String> deleted(AnnotationProcessorPlugin plugin, String... generated) throws Exception {
+        return deleted(plugin, Collections.<File>emptySet(), generated);
+    }
+
     /**
      * Creates the generated files in a fresh processor output and returns those the plugin's
-     * delete specs remove.
+     * delete specs for the sources of the run remove.
      */
-    private Set<String> deleted(AnnotationProcessorPlugin plugin, String... generated) throws Exception {
+    private Set<String> deleted(AnnotationProcessorPlugin plugin, Set<File> sources, String... generated) throws Exception {
         Path procOutput = tmp.newFolder().toPath();
         for (String file : generated) {
             SourcePluginsTest.touch(procOutput, file);
         }
-        driver.wipe(plugin.getFilesToDelete(Collections.<File>emptySet()), procOutput, tmp.newFolder().toPath());
+        driver.wipe(plugin.getFilesToDelete(sources), procOutput, tmp.newFolder().toPath());
         Set<String> gone = new HashSet<>();
         for (String file : generated) {
             if (!Files.exists(procOutput.resolve(file))) {
@@ -126,6 +130,9 @@ public class ProcessorPluginsTest {
 
         driver.visit("/src/c/Act.java", act.replace("void m()", "@Inject Foo bar;\n  void m()"), plugin);
         assertTrue(plugin.isMembersChanged());
+        // Dagger does not generate what is already there, so the run's marked classes lose theirs.
+        assertEquals(set("c/Act_MembersInjector.java"), deleted(plugin, Collections.singleton(new File("/src/c/Act.java")),
+                "c/Act_MembersInjector.java", "c/Foo_Factory.java"));
         plugin.commit();
         assertFalse(plugin.isMembersChanged());
 

@@ -17,9 +17,11 @@ import com.zt.jrebel.android.java.incremental.plugins.SiblingDeleteSpec;
 import com.zt.jrebel.android.java.incremental.plugins.hierarchy.HierarchyPlugin;
 import com.zt.shaded.okio.ByteString;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,6 +42,7 @@ public class Dagger2Plugin extends HierarchyPlugin {
             AnnotationMatchers.prefix("dagger."), INJECT_MATCHER);
     private static final AnnotationMatcher COMPONENT_MATCHER = AnnotationMatchers.specific("dagger.Component");
 
+    private final ParserCache cache;
     private final MarkedClassManager components;
     /**
      * The injected fields and methods of each members-injected class as last committed.
@@ -53,12 +56,14 @@ public class Dagger2Plugin extends HierarchyPlugin {
 
     public Dagger2Plugin(ParserCache cache) {
         super(cache, new MarkedClassManager());
+        this.cache = cache;
         components = new MarkedClassManager();
         members = new HashMap<>();
     }
 
     private Dagger2Plugin(ParserCache cache, Dagger2PluginData data) {
         super(cache, data.markedClasses, data.metadata);
+        this.cache = cache;
         components = new MarkedClassManager(data.components);
         members = AnnotationMetaData.metaDataFromWire(data.members);
     }
@@ -152,6 +157,23 @@ public class Dagger2Plugin extends HierarchyPlugin {
         ret.addAll(components.getGloballyMarkedClasses());
         ret.removeAll(changedClasses);
         return ret;
+    }
+
+    /**
+     * Dagger does not generate a class that is already on the classpath, so the outputs of every
+     * marked class of the run go too, not only those of classes that lost their mark.
+     */
+    @Override
+    public List<DeleteSpec> getFilesToDelete(Set<File> changedSources) {
+        List<DeleteSpec> specs = super.getFilesToDelete(changedSources);
+        for (File source : changedSources) {
+            for (String className : cache.getClassNamesFromSourcePath(source.getAbsolutePath())) {
+                if (getMarkedClasses().isGloballyMarked(className)) {
+                    specs.add(getDeleteSpec(className));
+                }
+            }
+        }
+        return specs;
     }
 
     /**
