@@ -70,8 +70,9 @@ public class Compilation {
     for (Task dep : deps) {
       // Matching is by class name prefix, so generated subclasses of the safeguard also match. A
       // safeguard runs after incrementalize, and incrementalize takes over the safeguard's own
-      // dependencies. Every other dependency simply runs before incrementalize.
-      if (dep.getClass().getName().startsWith(INCREMENTAL_SAFEGUARD_CLASS)) {
+      // dependencies. Only this project's safeguard counts: the dependencies reach into other projects,
+      // whose safeguards, like every other dependency, simply run before incrementalize.
+      if (dep.getClass().getName().startsWith(INCREMENTAL_SAFEGUARD_CLASS) && dep.getProject() == project) {
         incrementalizeTask.addSafeguardTask(dep);
         for (Task safeguardDep : Tasks.allDeps(dep)) {
           incrementalizeTask.dependsOn(safeguardDep);

@@ -38,15 +38,16 @@ public final class Pinner {
 
     /**
      * Every resource of the previous build keeps its id. The found resources are given with their
-     * own descriptors, which carry the implicit flag; previous resources that were not found need
-     * a definition. Sorted by id.
+     * own descriptors, which carry the implicit flag. Previous resources that were not found, and ids
+     * only introduced through "@+id/", need a definition: aapt accepts a public declaration only
+     * for a resource the values define. Sorted by id.
      */
     public static List<PinnedId> getPinnings(Map<IdDescriptor, Integer> previous, Set<IdDescriptor> found) {
         List<PinnedId> pinnings = new ArrayList<PinnedId>();
         for (IdDescriptor resource : found) {
             Integer id = previous.get(resource);
             if (id != null) {
-                pinnings.add(new PinnedId(resource, id, false));
+                pinnings.add(new PinnedId(resource, id, resource.implicit));
             }
         }
         for (Map.Entry<IdDescriptor, Integer> entry : previous.entrySet()) {

@@ -69,6 +69,8 @@ public class ResourceIdsTest {
     String pub = new String(Files.readAllBytes(pin.getJrebelPublicFile().toPath()), StandardCharsets.UTF_8);
     assertTrue(pub, pub.contains(String.format("<public type=\"string\" name=\"hello\" id=\"0x%08x\" />", first.get(new IdDescriptor("string", "hello")))));
     assertTrue(pub, pub.contains("<item type=\"string\" name=\"bye\">@null</item>"));
+    // aapt 1 takes a public id only with a definition, and "@+id/" in a layout is none
+    assertTrue(pub, pub.contains("<item type=\"id\" name=\"root\" />"));
     assertEquals(new HashSet<>(Arrays.asList((long) first.get(new IdDescriptor("id", "root")), (long) first.get(new IdDescriptor("id", "title")))),
         pin.getDefinedImplicitIds());
     link(compiled, pkg, gen, Collections.emptyList());
