@@ -98,6 +98,7 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
         initialProtectedFingerPrints.clear();
         removedClassNames.clear();
         removedClassesForRecompilation.clear();
+        oldAPIHashes.clear();
     }
 
     @Override
