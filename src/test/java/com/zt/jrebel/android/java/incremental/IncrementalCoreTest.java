@@ -1,5 +1,6 @@
 package com.zt.jrebel.android.java.incremental;
 
+import com.zt.jrebel.java.incremental.CompilationMetadata;
 import com.zt.jrebel.java.incremental.IncrementalData;
 import com.zt.jrebel.java.incremental.ParserCacheData;
 import org.junit.Rule;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class IncrementalCoreTest {
@@ -31,6 +33,23 @@ public class IncrementalCoreTest {
             names.add(node.getName());
         }
         return names;
+    }
+
+    @Test
+    public void serializationReadsOnlyDataOfThisVersionWrittenAfterTheTimestamp() throws IOException {
+        File meta = tmp.newFile("compiler.meta");
+        File proto = tmp.newFile("compiler.data");
+        IncrementalData data = new IncrementalData.Builder().cache(new ParserCache(false).toWire())
+                .procSources(Arrays.asList("a/Gen.java")).build();
+        Files.write(proto.toPath(), data.encode());
+
+        Files.write(meta.toPath(), new CompilationMetadata(1, "2.0", 200L).encode());
+        assertEquals(data, Serialization.read(meta, proto, "2.0", 100));
+        assertFalse("the lock is released", new File(tmp.getRoot(), "jrebel.lock").exists());
+        assertNull("another plugin version", Serialization.read(meta, proto, "1.0", 100));
+        assertNull("not written after the timestamp", Serialization.read(meta, proto, "2.0", 200));
+        Files.write(meta.toPath(), new CompilationMetadata(2, "2.0", 200L).encode());
+        assertNull("another metadata version", Serialization.read(meta, proto, "2.0", 100));
     }
 
     @Test
