@@ -86,6 +86,13 @@ touch "$out/marker"; sleep 1
 check "build after a method body change succeeds" build body "${jra[@]}" "${svc[@]}" assembleDebug jrebelDebug
 check "only the changed class recompiled" only_main_recompiled
 
+# 2b. A property added to the @AutoValue class: AutoValue_Greeting is generated again with it.
+g=$ex/app/src/main/java/com/example/app/Greeting.java
+sed -i 's|public abstract String text();|&\n    public abstract int size();|; s|new AutoValue_Greeting(text)|new AutoValue_Greeting(text, 1)|' "$g"
+check "build after adding an AutoValue property succeeds" build autovalue "${jra[@]}" "${svc[@]}" assembleDebug jrebelDebug
+check "AutoValue_Greeting regenerated with the new accessor" \
+  grep -q 'int size()' "$app/generated/source/apt/debug/com/example/app/AutoValue_Greeting.java"
+
 # 3. A resource added in front of the others: the first build's ids stay.
 sed -i 's|<resources>|&\n    <string name="aaa_added">Added</string>|' "$ex/app/src/main/res/values/strings.xml"
 check "build after adding a resource succeeds" build resource "${jra[@]}" "${svc[@]}" assembleDebug jrebelDebug

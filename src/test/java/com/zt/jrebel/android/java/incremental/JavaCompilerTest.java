@@ -99,7 +99,8 @@ public class JavaCompilerTest {
 
     @Test
     public void autoValueClassIsRegeneratedWithItsClassAndRemovedWithTheAnnotation() throws Exception {
-        String autoValue = jarOf("com.google.auto.value.AutoValue");
+        // as in Gradle, the jar is on the processor path and javac's classpath but not on the JVM's
+        String autoValue = System.getProperty("autoValueJar");
         write("a/Pt.java", "package a; @com.google.auto.value.AutoValue public abstract class Pt {\n"
                 + "  public abstract int x();\n"
                 + "  static Pt of(int x) { return new AutoValue_Pt(x); } }");
