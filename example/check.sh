@@ -31,6 +31,7 @@ ids_kept() { [ -s "$out/ids-first.txt" ] && [ -z "$(comm -23 "$out/ids-first.txt
 only_main_recompiled() { [ "$(cd "$classes" && find . -name '*.class' -newer "$out/marker")" = ./com/example/app/MainActivity.class ]; }
 newer() { [ "$1" -nt "$out/marker" ]; }
 has_flat() { ls "$app"/intermediates/jrebel/aapt2/debug/*.flat; }
+passed_on() { find "$app/intermediates/transforms/jrebel/debug" -name MainActivity.class | grep -q .; }
 
 mkdir -p "$out"
 "$repo/stubs/make-sdk.sh" "$sdk" || { echo "0 passed, 1 failed"; exit 1; }
@@ -78,6 +79,7 @@ check "jrIncrementalize task ran (lib)" grep -q ':lib:jrIncrementalizeCompileDeb
 check "javac went through the incremental compiler" grep -q 'Executing incremental compilation for module app' "$out/first.log"
 check "symbols saved next to the package" test -f "$respkg.syms.proto"
 check "service recorded gradleTasksFinished" grep -q gradleTasksFinished "$out/service.log"
+check "jrebel transform passes the app classes on" passed_on
 res_ids "$respkg" > "$out/ids-first.txt"
 
 # 2. One method body changed: only that class is compiled again.

@@ -2,15 +2,19 @@ package com.zt.jra.gradle;
 
 import com.android.build.api.transform.Context;
 import com.android.build.api.transform.DirectoryInput;
+import com.android.build.api.transform.Format;
 import com.android.build.api.transform.JarInput;
 import com.android.build.api.transform.QualifiedContent;
+import com.android.build.api.transform.Status;
 import com.android.build.api.transform.Transform;
 import com.android.build.api.transform.TransformException;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformOutputProvider;
+import com.zt.shaded.org.apache.commons.io.FileUtils;
 import com.zt.shaded.org.slf4j.Logger;
 import com.zt.shaded.org.slf4j.LoggerFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,7 +22,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * Dummy transform that only logs its inputs without processing them.
+ * Transform that logs its inputs and passes the consumed classes on unchanged.
  */
 public class JRebelTransform15 extends Transform {
 
@@ -70,15 +74,28 @@ public class JRebelTransform15 extends Transform {
 
   @Override
   public void transform(Context context, Collection<TransformInput> inputs, Collection<TransformInput> referencedInputs, TransformOutputProvider outputProvider, boolean isIncremental) throws IOException, TransformException, InterruptedException {
-    // With empty input collections the method returns without effect.
+    // With empty input collections the method returns without effect. Consumed inputs are copied
+    // to the output, as later transforms see only what this one writes there.
+    if (!isIncremental) {
+      outputProvider.deleteAll();
+    }
     for (TransformInput input : inputs) {
       for (JarInput jarInput : input.getJarInputs()) {
         log.debug("Input jar: {} scopes={} contentTypes={}",
           jarInput.getFile(), jarInput.getScopes(), jarInput.getContentTypes());
+        File output = outputProvider.getContentLocation(jarInput.getName(), jarInput.getContentTypes(), jarInput.getScopes(), Format.JAR);
+        if (jarInput.getStatus() == Status.REMOVED) {
+          FileUtils.deleteQuietly(output);
+        } else {
+          FileUtils.copyFile(jarInput.getFile(), output);
+        }
       }
       for (DirectoryInput dirInput : input.getDirectoryInputs()) {
         log.debug("Input dir: {} scopes={} contentTypes={}",
           dirInput.getFile(), dirInput.getScopes(), dirInput.getContentTypes());
+        File output = outputProvider.getContentLocation(dirInput.getName(), dirInput.getContentTypes(), dirInput.getScopes(), Format.DIRECTORY);
+        FileUtils.deleteDirectory(output);
+        FileUtils.copyDirectory(dirInput.getFile(), output);
       }
     }
 

@@ -149,7 +149,7 @@ public class JRebelPinResids implements Action<Task> {
             // A malformed resource XML ends pinning without failing the task. Any other failure
             // aborts the task.
             if (e instanceof SAXParseException) {
-                log.error("\n");
+                log.error("Resource ID pinning skipped: {}", e.getMessage());
             } else {
                 log.error("Resource ID pinning failed", e);
                 throw new RuntimeException("Resource ID pinning failed", e);

@@ -198,7 +198,7 @@ public class LayoutFactory {
       artifact.setName(baseVariantOutput.getName());
 
       //noinspection deprecation
-      File path = (File) baseVariantOutput.getProcessResources().getExtensions().getExtraProperties().get("processedResourcePackage");
+      File path = (File) baseVariantOutput.getProcessResources().getExtensions().getExtraProperties().getProperties().get("processedResourcePackage");
       if (path == null) {
         path = baseVariantOutput.getProcessResources().getPackageOutputFile();
       }
