@@ -87,10 +87,12 @@ public class HandlerFactory {
 
 					// create the handler to handle http verbs 
 					HttpMethodHandler httpHandler = new HttpMethodHandler(nano, route.method);
-					// Keyed by path only, so a second method on the same path replaces the first
-					// whatever its verb. Which one wins follows getMethods order, which is not
-					// fixed.
-					routes.put(route.path, httpHandler);
+					// Methods on the same path share its route: each verb's handler is asked in turn,
+					// and one that does not take the request returns null.
+					routes.merge(route.path, httpHandler, (first, second) -> session -> {
+						NanoHTTPD.Response response = first.serve(session);
+						return response != null ? response : second.serve(session);
+					});
 				}
 			}
 		}

@@ -56,6 +56,9 @@ public class HandlerFactoryTest {
     @GET("/widgets")
     Widget find(@Query("size") int size);
 
+    @DELETE("/widgets")
+    Integer delete(@Query("size") int size);
+
     @POST("/widgets/new")
     Widget create(@Body Widget widget);
 
@@ -95,6 +98,11 @@ public class HandlerFactoryTest {
     }
 
     @Override
+    public Integer delete(int size) {
+      return size;
+    }
+
+    @Override
     public Integer deleteAll() {
       return 7;
     }
@@ -130,6 +138,8 @@ public class HandlerFactoryTest {
     assertEquals("gear!", created.name);
     assertEquals(3, created.size);
     assertEquals(7, (int) widgets.deleteAll());
+    // two verbs on one path
+    assertEquals(2, (int) widgets.delete(2));
     // the kept-alive connection still serves after a request with a body
     assertEquals("found", widgets.find(4).name);
   }
