@@ -275,7 +275,9 @@ public class ParserCache implements TypeFinder {
     void cleanupRemovedSource(String className) {
         ClassNode node = this.classNodes.get(className);
         if (node != null) {
-            node.getSuperNode().getSubNodes().remove(node);
+            if (node.getSuperNode() != null) {
+                node.getSuperNode().getSubNodes().remove(node);
+            }
             this.classNodes.remove(className);
         }
         // Removing the path drops the set of names for every class from that source, not just

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Maps source type names to binary names, using $ for nested types. A name is returned only if the
- * type finder reports that it exists.
+ * type finder reports that it exists, but for a single-type import it does not know.
  */
 public class TypeResolver {
   public static final Logger log = LoggerFactory.getLogger(TypeResolver.class);
@@ -186,10 +186,12 @@ public class TypeResolver {
   private String resolveByImports(List<ImportDeclaration> imports, String name) {
     for (ImportDeclaration anImport : imports) {
       // Static, on-demand and empty imports are skipped. A match compares against the last segment
-      // of the imported name.
+      // of the imported name, which is then resolved like a full name; one the finder does not
+      // know is taken as written.
       if (!anImport.isAsterisk() && !anImport.isEmptyImportDeclaration() && !anImport.isStatic()) {
         if (anImport.getName().getName().equals(name)) {
-          return anImport.getName().toString();
+          String result = resolveByFullname(anImport.getName().toString());
+          return result != null ? result : anImport.getName().toString();
         }
       }
     }

@@ -100,9 +100,30 @@ public class ProcessorPluginsTest extends PluginTestBase {
     }
 
     @Test
+    public void hierarchyPluginFollowsAnImportedNestedSuperclassAndRollsBackToTheCommit() throws Exception {
+        ButterknifePlugin plugin = new ButterknifePlugin(cache);
+        String outer = "package a;\npublic class Outer {\n  public static class Inner { @butterknife.BindView(1) Object v; }\n}";
+        visit("/src/a/Outer.java", outer, plugin);
+        visit("/src/b/Sub.java", "package b;\nimport a.Outer.Inner;\n"
+                + "public class Sub extends Inner { @butterknife.BindView(2) Object w; }", plugin);
+        plugin.commit();
+
+        // Visited before and after javac, then the build fails: the committed state is back.
+        String unbound = outer.replace("@butterknife.BindView(1) Object v;", "");
+        visit("/src/a/Outer.java", unbound, plugin);
+        visit("/src/a/Outer.java", unbound, plugin);
+        plugin.rollBack();
+        visit("/src/a/Outer.java", unbound, plugin);
+        assertTrue(plugin.isActivated());
+
+        Set<String> changed = set("a.Outer$Inner");
+        assertEquals(set("b.Sub"), plugin.getExtraClassesToRecompile(changed));
+        assertEquals(set("a.Outer$Inner"), changed);
+    }
+
+    @Test
     public void aggregatingPluginsReprocessEveryMarkedClass() throws Exception {
-        // A parameter counts once its type resolves.
-        cache.addNonReloadableClass("java.lang.String");
+        // The cache knows no java.lang.String: an annotated parameter counts whatever its type.
         for (AnnotationProcessorPlugin plugin : new AnnotationProcessorPlugin[]{
                 loseAnnotation(new EventbusPlugin(), EventbusPlugin::deserialize,
                         "@org.greenrobot.eventbus.Subscribe public void on(String event) { }", set("a.A", "a.B")),

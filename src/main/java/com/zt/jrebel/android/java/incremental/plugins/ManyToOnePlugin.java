@@ -85,10 +85,10 @@ public abstract class ManyToOnePlugin extends GenericPlugin {
     if (metadata.containsKey(className)) {
       changed = metadata.get(className).metaDataChanged(meta);
       // The old value is saved before being overwritten so that rollBack can restore it.
-      rollBackMetaData.put(className, metadata.get(className));
+      rollBackMetaData.putIfAbsent(className, metadata.get(className));
     } else {
       changed = true;
-      rollBackMetaData.put(className, NEW_METADATA_MARKER);
+      rollBackMetaData.putIfAbsent(className, NEW_METADATA_MARKER);
     }
     metadata.put(className, meta);
     return changed;
@@ -98,6 +98,8 @@ public abstract class ManyToOnePlugin extends GenericPlugin {
   public void classNameRemoved(String className) {
     super.classNameRemoved(className);
 
-    metadata.remove(className);
+    if (metadata.containsKey(className)) {
+      rollBackMetaData.putIfAbsent(className, metadata.remove(className));
+    }
   }
 }

@@ -4,6 +4,7 @@ import com.zt.shaded.org.slf4j.Logger;
 import com.zt.shaded.org.slf4j.LoggerFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -112,6 +113,12 @@ public class Javac {
         } catch (RuntimeException rte) {
             log.debug("Compilation failed", rte);
             throw new BuildFailure(rte);
+        } finally {
+            try {
+                fileManager.close();
+            } catch (IOException e) {
+                log.debug("Could not close the file manager", e);
+            }
         }
     }
 }

@@ -23,18 +23,18 @@ public class JavaParserClassInfo extends JavaParserAbstractInfo implements Class
   JavaParserClassInfo(String className, TypeDeclaration td, TypeResolver resolver) {
     super(resolver, td);
 
-    // Only a single extends entry is taken as the superclass. An interface extending several
-    // types, or a class with none, leaves it null, which getSuperClassName reports as
-    // java.lang.Object.
+    // Only a class's single extends entry is taken as the superclass. An interface, or a class
+    // with none, leaves it null, which getSuperClassName reports as java.lang.Object; what an
+    // interface extends are its interfaces.
     if (td instanceof ClassOrInterfaceDeclaration) {
       ClassOrInterfaceDeclaration cd = ((ClassOrInterfaceDeclaration) td);
       List<ClassOrInterfaceType> supers = cd.getExtends();
-      if (supers.size() == 1) {
+      if (supers.size() == 1 && !cd.isInterface()) {
         superType = supers.get(0);
       } else {
         superType = null;
       }
-      interfaceTypes = cd.getImplements();
+      interfaceTypes = cd.isInterface() ? supers : cd.getImplements();
     } else if (td instanceof EnumDeclaration) {
       EnumDeclaration ed = ((EnumDeclaration) td);
       superType = null;
@@ -75,8 +75,8 @@ public class JavaParserClassInfo extends JavaParserAbstractInfo implements Class
     TypeResolver resolver = getResolver();
     Node scope = getDeclaration();
 
-    // Only the types listed in this declaration's implements clause are checked, so inherited
-    // interfaces are not found. The list is null for declarations that are neither classes,
+    // Only the types listed in this declaration's implements clause (an interface's extends
+    // clause) are checked, so inherited interfaces are not found. The list is null for declarations that are neither classes,
     // interfaces nor enums.
     if (interfaceTypes != null) {
       for (ClassOrInterfaceType interfaceType : interfaceTypes) {

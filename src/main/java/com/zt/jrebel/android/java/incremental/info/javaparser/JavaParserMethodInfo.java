@@ -45,10 +45,10 @@ public class JavaParserMethodInfo extends JavaParserAbstractInfo implements Meth
 
   @Override
   public boolean hasAnnotatedParameter(AnnotationMatcher matcher) {
-    // traverse all parameters of the method
-    for (Parameter parameter : getParameters()) {
+    // traverse all parameters of the method, whatever their type
+    for (com.zt.shaded.com.github.javaparser.ast.body.Parameter parameter : md.getParameters()) {
       // traverse all annotations of the parameter
-      for (String name : parameter.getAnnotationInfos().keySet()) {
+      for (String name : parseAnnotationInfos(parameter.getAnnotations()).keySet()) {
         // The first matching annotation on any parameter ends the search.
         if (matcher.matches(name)) {
           return true;

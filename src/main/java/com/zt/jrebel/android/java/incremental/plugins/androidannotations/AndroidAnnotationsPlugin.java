@@ -55,7 +55,7 @@ public class AndroidAnnotationsPlugin extends HierarchyPlugin {
      * need to be recompiled.
      */
     private static String[] customProcessorArguments = new String[] {
-            "Trace",
+            "trace",
             "androidManifestFile",
             "resourcePackageName",
             "logFile",

@@ -144,10 +144,10 @@ public class AutoFactoryPlugin extends GenericPlugin {
         boolean added;
         if (metadata.containsKey(className)) {
             added = metadata.get(className).metaDataChanged(meta);
-            rollBackMetaData.put(className, metadata.get(className));
+            rollBackMetaData.putIfAbsent(className, metadata.get(className));
         } else {
             added = true;
-            rollBackMetaData.put(className, NEW_METADATA_MARKER);
+            rollBackMetaData.putIfAbsent(className, NEW_METADATA_MARKER);
         }
         metadata.put(className, meta);
         return added;
@@ -157,6 +157,6 @@ public class AutoFactoryPlugin extends GenericPlugin {
     @Override
     public void classNameRemoved(String className) {
         super.classNameRemoved(className);
-        metadata.remove(className);
+        if (metadata.containsKey(className)) rollBackMetaData.putIfAbsent(className, metadata.remove(className));
     }
 }

@@ -126,10 +126,9 @@ public abstract class HierarchyPlugin extends AbstractProcessingPlugin {
         // pass are also visited.
         do {
             currentSize = extraDeps.size();
-            for (String extra : changedClasses) {
+            for (String extra : new ArrayList<>(extraDeps)) {
                 if (markedClasses.isActivated(extra)) addForRecompilation(extra, extraDeps);
             }
-            changedClasses.addAll(extraDeps);
         } while (currentSize != extraDeps.size());
 
         extraDeps.removeAll(changedClasses);
@@ -168,7 +167,7 @@ public abstract class HierarchyPlugin extends AbstractProcessingPlugin {
     @Override
     public void classNameRemoved(String className) {
         markedClasses.removeMarkedClass(className);
-        metadata.remove(className);
+        if (metadata.containsKey(className)) rollBackMetaData.putIfAbsent(className, metadata.remove(className));
     }
 
     @Override
@@ -214,13 +213,13 @@ public abstract class HierarchyPlugin extends AbstractProcessingPlugin {
         boolean changed;
         if (metadata.containsKey(className)) {
             changed = metadata.get(className).metaDataChanged(meta);
-            // The previous value is saved before it is overwritten so that rollBack can put it
-            // back.
-            rollBackMetaData.put(className, metadata.get(className));
+            // The value from before the pending update is saved once, so that rollBack puts it
+            // back rather than an intermediate one.
+            rollBackMetaData.putIfAbsent(className, metadata.get(className));
         }
         else {
             changed = true;
-            rollBackMetaData.put(className, NEW_METADATA_MARKER);
+            rollBackMetaData.putIfAbsent(className, NEW_METADATA_MARKER);
         }
         metadata.put(className, meta);
         return changed;

@@ -138,11 +138,11 @@ public class LoganSquarePlugin extends GenericPlugin {
         if (metadata.containsKey(className)) {
             changed = metadata.get(className).metaDataChanged(meta);
             // The old value is kept so rollBack can restore it.
-            rollBackMetaData.put(className, metadata.get(className));
+            rollBackMetaData.putIfAbsent(className, metadata.get(className));
         }
         else {
             changed = true;
-            rollBackMetaData.put(className, NEW_METADATA_MARKER);
+            rollBackMetaData.putIfAbsent(className, NEW_METADATA_MARKER);
         }
         metadata.put(className, meta);
         return changed;
@@ -150,8 +150,9 @@ public class LoganSquarePlugin extends GenericPlugin {
 
     @Override
     public void classNameRemoved(String className) {
-        // The marker is removed by the superclass, and the metadata entry is dropped here.
+        // The marker is removed by the superclass, and the metadata entry is dropped here, kept
+        // for rollBack.
         super.classNameRemoved(className);
-        metadata.remove(className);
+        if (metadata.containsKey(className)) rollBackMetaData.putIfAbsent(className, metadata.remove(className));
     }
 }

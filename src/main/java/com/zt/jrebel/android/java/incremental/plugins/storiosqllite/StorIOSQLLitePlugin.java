@@ -151,10 +151,10 @@ public class StorIOSQLLitePlugin extends GenericPlugin {
         boolean changed;
         if (metadata.containsKey(className)) {
             changed = metadata.get(className).metaDataChanged(meta);
-            this.rollBackMetaData.put(className, metadata.get(className));
+            this.rollBackMetaData.putIfAbsent(className, metadata.get(className));
         } else {
             changed = true;
-            this.rollBackMetaData.put(className, NEW_METADATA_MARKER);
+            this.rollBackMetaData.putIfAbsent(className, NEW_METADATA_MARKER);
         }
         this.metadata.put(className, meta);
         return changed;
@@ -162,9 +162,10 @@ public class StorIOSQLLitePlugin extends GenericPlugin {
 
     @Override
     public void classNameRemoved(String className) {
-        // Drops the class from the shared markers, the table marks and the metadata.
+        // Drops the class from the shared markers, the table marks and the metadata, which is kept
+        // for rollBack.
         super.classNameRemoved(className);
         this.tableMarker.removeMarkedClass(className);
-        this.metadata.remove(className);
+        if (this.metadata.containsKey(className)) this.rollBackMetaData.putIfAbsent(className, this.metadata.remove(className));
     }
 }
