@@ -190,8 +190,9 @@ public class TypeResolver {
       // know is taken as written.
       if (!anImport.isAsterisk() && !anImport.isEmptyImportDeclaration() && !anImport.isStatic()) {
         if (anImport.getName().getName().equals(name)) {
-          String result = resolveByFullname(anImport.getName().toString());
-          return result != null ? result : anImport.getName().toString();
+          String imported = anImport.getName().toString();
+          String result = resolveByFullname(imported);
+          return result != null ? result : imported;
         }
       }
     }

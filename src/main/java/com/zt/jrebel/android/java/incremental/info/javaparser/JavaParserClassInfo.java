@@ -76,8 +76,8 @@ public class JavaParserClassInfo extends JavaParserAbstractInfo implements Class
     Node scope = getDeclaration();
 
     // Only the types listed in this declaration's implements clause (an interface's extends
-    // clause) are checked, so inherited interfaces are not found. The list is null for declarations that are neither classes,
-    // interfaces nor enums.
+    // clause) are checked, so inherited interfaces are not found. The list is null for
+    // declarations that are neither classes, interfaces nor enums.
     if (interfaceTypes != null) {
       for (ClassOrInterfaceType interfaceType : interfaceTypes) {
         if (fullClassName.equals(resolver.resolve(scope, interfaceType))) {
