@@ -1,6 +1,7 @@
 package com.zt.jra.gradle;
 
 import com.android.build.gradle.AppPlugin;
+import com.talnolio.jrebel.android.gradle.GradleArgs;
 
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
@@ -21,7 +22,7 @@ class JRebelAndroidPlugin implements Plugin<Project> {
   @Override
   public void apply(Project project) {
     // only act on the module whose path is given by the module path property
-    if (!project.getPath().equals(project.property("com.zt.jrebel.android.modulePath"))) {
+    if (!project.getPath().equals(project.property(GradleArgs.MODULE_PATH))) {
       return;
     }
 
@@ -33,8 +34,7 @@ class JRebelAndroidPlugin implements Plugin<Project> {
     project.getPlugins().withId(ANDROID_APP_PLUGIN, plugin -> {
       if (plugin instanceof AppPlugin) {
         AppPlugin androidPlugin = (AppPlugin) plugin;
-        TaskManager taskManager = new TaskManager(project, androidPlugin, timingsListener);
-        taskManager.createJRebelTasks();
+        new TaskManager(project, androidPlugin, timingsListener).createJRebelTasks();
       } else {
         // Any other plugin type under this id is rejected, because TaskManager requires an
         // AppPlugin.
@@ -43,7 +43,7 @@ class JRebelAndroidPlugin implements Plugin<Project> {
     });
 
     // afterEvaluate marks the end of configuration, which is recorded as the Configuration timing.
-    project.afterEvaluate(project1 -> {
+    project.afterEvaluate(evaluatedProject -> {
       timingsListener.onConfigDone();
     });
   }

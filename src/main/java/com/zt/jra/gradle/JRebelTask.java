@@ -70,10 +70,9 @@ public class JRebelTask extends DefaultTask {
   }
 
   private ProjectLayout generateLayout() {
-    ProjectLayout layout = LayoutFactory.getLayout(getProject(), androidPlugin,
+    return LayoutFactory.getLayout(getProject(), androidPlugin,
       getProject().getExtensions().getByType(AppExtension.class), appVariant,
       jRebelTimingsListener, preheatEnabled, jackEnabled.test(appVariant));
-    return layout;
   }
 
   private ProjectLayout moveApks(ProjectLayout layout) throws IOException {

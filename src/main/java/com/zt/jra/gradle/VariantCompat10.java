@@ -30,7 +30,7 @@ public class VariantCompat10 implements VariantCompat {
 		project.getPlugins().withId(ANDROID_APP_PLUGIN, new Action<Plugin>() {
 			@Override
 			public void execute(Plugin plugin) {
-				AppExtension ext = (AppExtension)project.getExtensions().findByType(AppExtension.class);
+				AppExtension ext = project.getExtensions().findByType(AppExtension.class);
 				// all() covers variants already present and any added afterwards.
 				ext.getApplicationVariants().all(new Action<ApplicationVariant>() {
 					@Override
@@ -47,7 +47,7 @@ public class VariantCompat10 implements VariantCompat {
 		project.getPlugins().withId(ANDROID_LIB_PLUGIN, new Action<Plugin>() {
 			@Override
 			public void execute(Plugin plugin) {
-				LibraryExtension ext = (LibraryExtension)project.getExtensions().findByType(LibraryExtension.class);
+				LibraryExtension ext = project.getExtensions().findByType(LibraryExtension.class);
 				ext.getLibraryVariants().all(new Action<LibraryVariant>() {
 					@Override
 					public void execute(LibraryVariant variant) {

@@ -55,7 +55,7 @@ public class ServiceHttpClientFactoryTest {
     server.start();
     int port = server.getListeningPort();
     GradleToServiceEndpoint client = ServiceHttpClientFactory.createServiceEndpoint(
-        project(Collections.singletonMap(GradleArgs.SERVICE_PORT, (Object) port)), GradleToServiceEndpoint.class).get();
+        project(Collections.singletonMap(GradleArgs.SERVICE_PORT, port)), GradleToServiceEndpoint.class).get();
     try {
       assertEquals(200, client.gradleTasksFinished().getStatus());
       assertEquals(1, calls.get());

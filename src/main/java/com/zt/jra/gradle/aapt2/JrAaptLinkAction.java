@@ -3,6 +3,7 @@ package com.zt.jra.gradle.aapt2;
 import com.android.build.gradle.internal.tasks.BaseTask;
 import com.android.build.gradle.tasks.ProcessAndroidResources;
 import com.android.builder.core.AndroidBuilder;
+import com.android.sdklib.IAndroidTarget;
 import com.zt.jra.gradle.Compat;
 
 import java.io.File;
@@ -107,7 +108,6 @@ public class JrAaptLinkAction implements Action<Task> {
     m.setAccessible(true);
 
     AndroidBuilder builder = (AndroidBuilder) m.invoke(processResources);
-    // 1 selects the target's android.jar
-    return builder.getTarget().getFile(1);
+    return builder.getTarget().getFile(IAndroidTarget.ANDROID_JAR);
   }
 }

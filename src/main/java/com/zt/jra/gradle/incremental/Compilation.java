@@ -66,8 +66,7 @@ public class Compilation {
     incrementalizeTask.setInTreeJars(inTreeJars);
     incrementalizeTask.setIgnoreRClassesApi(ignoreRclassesApi);
 
-    Set<? extends Task> deps = Tasks.allDeps(javac);
-    for (Task dep : deps) {
+    for (Task dep : Tasks.allDeps(javac)) {
       // Matching is by class name prefix, so generated subclasses of the safeguard also match. A
       // safeguard runs after incrementalize, and incrementalize takes over the safeguard's own
       // dependencies. Only this project's safeguard counts: the dependencies reach into other projects,

@@ -1,5 +1,6 @@
 package com.zt.jra.gradle.incremental;
 
+import com.talnolio.jrebel.android.gradle.GradleArgs;
 import com.zt.jra.gradle.Tasks;
 import com.zt.jra.gradle.layout.Util;
 import com.zt.shaded.org.slf4j.Logger;
@@ -55,7 +56,7 @@ public class IncrementalizeTask extends DefaultTask {
   public void incrementalize() {
     Project project = getProject();
     // Each early return leaves javac's actions and the safeguard tasks untouched.
-    if (!Util.getBooleanProp(project, "com.zt.jrebel.android.incrementaljavac")) {
+    if (!Util.getBooleanProp(project, GradleArgs.OPT_INCREMENTAL)) {
       disableWithReason("explicitly disabled by user");
       return;
     }
@@ -78,17 +79,17 @@ public class IncrementalizeTask extends DefaultTask {
       disableWithReason("Error Prone detected");
       return;
     }
-    boolean tracelogging =
-        Util.getBooleanProp(project, "jrebel.android.logs.trace");
+    boolean traceLogging =
+        Util.getBooleanProp(project, GradleArgs.TRACE_LOGGING);
     boolean syncSerialization =
-        Util.getBooleanProp(project, "jrebel.android.javac.sync.serialization");
+        Util.getBooleanProp(project, GradleArgs.SYNC_SERIALIZATION);
     JrJavacAction ourAction =
         new JrJavacAction(IncrementalJavacPlugin.jrebelVersion,
             inTreeBundles,
             inTreeJars,
             javac,
             kotlin,
-            tracelogging,
+            traceLogging,
             syncSerialization,
             ignoreRClassesApi);
     // Safeguards are disabled only on this path, where our action is actually installed.

@@ -13,6 +13,7 @@ import com.talnolio.jrebel.android.util.layout.SplitArtifact;
 import com.talnolio.jrebel.android.util.layout.SplitFilter;
 import com.zt.jra.gradle.Compat;
 import com.zt.jra.gradle.JRebelTimingsListener;
+import com.zt.jra.gradle.incremental.Compilation;
 import com.zt.jra.gradle.libs.AarExpander;
 import com.zt.jra.gradle.libs.JarExpander;
 import com.zt.shaded.org.slf4j.Logger;
@@ -162,7 +163,7 @@ public class LayoutFactory {
       }
 
       //noinspection unchecked
-      List<String> procs = (List<String>) javaCompile.getExtensions().findByName("PROCESSORS");
+      List<String> procs = (List<String>) javaCompile.getExtensions().findByName(Compilation.ANNOTATION_PROCESSORS);
       if (procs != null) {
         ret.addAll(procs);
       }
@@ -181,7 +182,7 @@ public class LayoutFactory {
         continue;
       }
 
-      Boolean daggerMembersChanged = (Boolean) javaCompile.getExtensions().findByName("DAGGER2_MEMBERS");
+      Boolean daggerMembersChanged = (Boolean) javaCompile.getExtensions().findByName(Compilation.DAGGER2_MEMBERS_CHANGED);
       if (daggerMembersChanged != null && daggerMembersChanged) {
         return true;
       }
@@ -245,7 +246,7 @@ public class LayoutFactory {
     }
 
     //noinspection unchecked
-    String disabledReason = (String) javac.getExtensions().findByName("INCREMENTAL_DISABLED_REASON");
+    String disabledReason = (String) javac.getExtensions().findByName(Compilation.INCREMENTAL_DISABLED_REASON);
     if (disabledReason != null) {
       log.debug("Incremental compilation for {} is disabled because it uses {}", javac, disabledReason);
       return false;
@@ -278,7 +279,7 @@ public class LayoutFactory {
       }
 
       //noinspection unchecked
-      String disableReason = (String) javaCompile.getExtensions().findByName("INCREMENTAL_DISABLED_REASON");
+      String disableReason = (String) javaCompile.getExtensions().findByName(Compilation.INCREMENTAL_DISABLED_REASON);
       if (disableReason != null) {
         return disableReason;
       }
