@@ -511,8 +511,7 @@ public class JavaIncrementalCompiler {
             previousJars.remove(path.getAbsolutePath());
             this.previousNonReloadableJarsTransaction.add(path.getAbsolutePath());
 
-            boolean fileChanged = this.jarFingerPrints.fileChanged(path.toPath(), true);
-            if (fileChanged) {
+            if (this.jarFingerPrints.fileChanged(path.toPath(), true)) {
                 log.debug("Classpath entry {} has changed", path);
                 jarsChanged |= true;
             }
@@ -746,9 +745,9 @@ public class JavaIncrementalCompiler {
                     break;
 
                 case AUTOSERVICE:
-                    AutoServicePlugin autoPlugin = new AutoServicePlugin();
-                    prePlugins.add(autoPlugin);
-                    plugins.add(autoPlugin);
+                    AutoServicePlugin autoServicePlugin = new AutoServicePlugin();
+                    prePlugins.add(autoServicePlugin);
+                    plugins.add(autoServicePlugin);
                     break;
 
                 case DBFLOW:
@@ -831,11 +830,11 @@ public class JavaIncrementalCompiler {
         }
         // These two ids must equal the getId() values the plugins write in toWire. Both are always
         // written there, because both plugins are in postPlugins.
-        ConstantsPlugin constantsPlugin = new ConstantsPlugin(cache, data.remove("constantfields").data);
+        ConstantsPlugin constantsPlugin = new ConstantsPlugin(cache, data.remove(ConstantsPlugin.ID).data);
         plugins.add(constantsPlugin);
         postPlugins.add(constantsPlugin);
         postSourcePlugins.add(constantsPlugin);
-        dependencyPlugin = new DependencyPlugin(cache, data.remove("dependency").data);
+        dependencyPlugin = new DependencyPlugin(cache, data.remove(DependencyPlugin.ID).data);
         postPlugins.add(dependencyPlugin);
         plugins.add(dependencyPlugin);
 
@@ -918,11 +917,11 @@ public class JavaIncrementalCompiler {
                     break;
 
                 case AUTOVALUE:
-                    PluginData moshiData = data.remove(type.toString());
-                    if (moshiData == null) return false;
-                    AutoValuePlugin moshiPlugin = new AutoValuePlugin(moshiData.data);
-                    prePlugins.add(moshiPlugin);
-                    plugins.add(moshiPlugin);
+                    PluginData autoValueData = data.remove(type.toString());
+                    if (autoValueData == null) return false;
+                    AutoValuePlugin autoValuePlugin = new AutoValuePlugin(autoValueData.data);
+                    prePlugins.add(autoValuePlugin);
+                    plugins.add(autoValuePlugin);
                     break;
 
                 case DART:
@@ -966,11 +965,11 @@ public class JavaIncrementalCompiler {
                     break;
 
                 case AUTOSERVICE:
-                    PluginData autoData = data.remove(type.toString());
-                    if (autoData == null) return false;
-                    AutoServicePlugin autoPlugin = AutoServicePlugin.deserialize(autoData.data);
-                    plugins.add(autoPlugin);
-                    prePlugins.add(autoPlugin);
+                    PluginData autoServiceData = data.remove(type.toString());
+                    if (autoServiceData == null) return false;
+                    AutoServicePlugin autoServicePlugin = AutoServicePlugin.deserialize(autoServiceData.data);
+                    plugins.add(autoServicePlugin);
+                    prePlugins.add(autoServicePlugin);
                     break;
 
                 case DBFLOW:
@@ -1046,9 +1045,9 @@ public class JavaIncrementalCompiler {
                     break;
 
                 case ROBOGUICE:
-                    PluginData reboguiceData = data.remove(type.toString());
-                    if (reboguiceData == null) return false;
-                    RoboGuicePlugin roboGuicePlugin = RoboGuicePlugin.deserialize(reboguiceData.data);
+                    PluginData roboGuiceData = data.remove(type.toString());
+                    if (roboGuiceData == null) return false;
+                    RoboGuicePlugin roboGuicePlugin = RoboGuicePlugin.deserialize(roboGuiceData.data);
                     plugins.add(roboGuicePlugin);
                     prePlugins.add(roboGuicePlugin);
                     break;
@@ -1204,9 +1203,9 @@ public class JavaIncrementalCompiler {
         for (File file : cp) {
             if (file.getName().toLowerCase().endsWith(".jar") && file.isFile() && file.length() > 0) {
                 try {
-                    ZipFile zpf = new ZipFile(file);
+                    ZipFile zipFile = new ZipFile(file);
                     try {
-                        for (Enumeration<? extends ZipEntry> zipEnum = zpf.entries(); zipEnum.hasMoreElements(); ) {
+                        for (Enumeration<? extends ZipEntry> zipEnum = zipFile.entries(); zipEnum.hasMoreElements(); ) {
                             ZipEntry e = zipEnum.nextElement();
                             String name = e.getName();
                             if (!name.endsWith(".class")) {
@@ -1219,7 +1218,7 @@ public class JavaIncrementalCompiler {
                             this.cache.addNonReloadableClass(name.replace('/', '.'));
                         }
                     } finally {
-                        zpf.close();
+                        zipFile.close();
                     }
                 } catch (IOException e) {
                     log.warn("Could not read jar file", e);
@@ -1451,8 +1450,7 @@ public class JavaIncrementalCompiler {
         // A source the parser rejects is not visited; it is passed to javac on its own instead.
         for (File sourceFile : changedSourceFiles) {
             try {
-                JavaSourceFile parsedJavaSource = parseJavaSource(sourceFile, input.getSourceEncoding(), false);
-                changedSources.add(parsedJavaSource);
+                changedSources.add(parseJavaSource(sourceFile, input.getSourceEncoding(), false));
             } catch (Exception e) {
                 Javac.compile(input.getClassPath(),
                         input.getClassesOutput(),
@@ -1501,8 +1499,7 @@ public class JavaIncrementalCompiler {
             do {
                 currentSize = currentRecompileDeps.size();
                 for (AnnotationProcessorPlugin prePlugin : activatedPlugins) {
-                    Set<String> pluginExtraDeps = prePlugin.getExtraClassesToRecompile(currentRecompileDeps);
-                    currentRecompileDeps.addAll(pluginExtraDeps);
+                    currentRecompileDeps.addAll(prePlugin.getExtraClassesToRecompile(currentRecompileDeps));
                 }
                 log.debug("Extra deps {}", currentRecompileDeps.size() - currentSize);
             } while (currentSize != currentRecompileDeps.size());
@@ -1671,8 +1668,7 @@ public class JavaIncrementalCompiler {
 
         Map<String, String> toRemove = new HashMap<>();
         for (IncrementalCompilerPlugin plugin : postPlugins) {
-            Set<String> recompileGroup = plugin.getClassesToRecompile();
-            for (String className : recompileGroup) {
+            for (String className : plugin.getClassesToRecompile()) {
                 if (className == null) {
                     if (input.isTraceLogging()) {
                         log.debug("Got a null className from plugin={}!", plugin.getId());
@@ -1847,8 +1843,7 @@ public class JavaIncrementalCompiler {
                 continue;
             }
 
-            String pathStr = path.getAbsolutePath();
-            if (!pathStr.endsWith(".jar")) {
+            if (!path.getAbsolutePath().endsWith(".jar")) {
                 continue;
             }
 
@@ -2267,8 +2262,7 @@ public class JavaIncrementalCompiler {
                 continue;
             }
 
-            String pathStr = path.getAbsolutePath();
-            if (!pathStr.endsWith(".jar")) {
+            if (!path.getAbsolutePath().endsWith(".jar")) {
                 continue;
             }
 
@@ -2280,8 +2274,7 @@ public class JavaIncrementalCompiler {
                 continue;
             }
 
-            boolean fileChanged = jarFingerPrints.fileChanged(path.toPath(), true);
-            if (fileChanged) {
+            if (jarFingerPrints.fileChanged(path.toPath(), true)) {
                 jarsToScan.add(path);
             }
         }
@@ -2338,8 +2331,7 @@ public class JavaIncrementalCompiler {
     private void parseBytecodeIfChanged(File file, byte[] bytes, Set<String> alreadyReCompiledClasses) {
         try {
             if (file != null) {
-                boolean fileChanged = this.reloadClassFingerPrints.fileChanged(file.toPath(), true);
-                if (!fileChanged) {
+                if (!this.reloadClassFingerPrints.fileChanged(file.toPath(), true)) {
                     return;
                 }
                 bytes = FileUtils.readFileToByteArray(file);
@@ -2478,8 +2470,7 @@ public class JavaIncrementalCompiler {
         Set<File> changedSources = new HashSet<>();
         for (File file : sources) {
             if (JavaSourceFile.shouldParse(file)) {
-                boolean fileChanged = this.reloadSrcFingerPrints.fileChanged(file.toPath(), !preCompile);
-                if (fileChanged) {
+                if (this.reloadSrcFingerPrints.fileChanged(file.toPath(), !preCompile)) {
                     changedSources.add(file);
                 }
             }

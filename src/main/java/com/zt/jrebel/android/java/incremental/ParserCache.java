@@ -123,8 +123,8 @@ public class ParserCache implements TypeFinder {
         return this.javaSourcePathsToClassName.get(path);
     }
 
-    public String getSourcePathFromClassName(String callerClass) {
-        return this.classNamesToJavaSourcePath.get(callerClass);
+    public String getSourcePathFromClassName(String className) {
+        return this.classNamesToJavaSourcePath.get(className);
     }
 
     public String getClassPathFromClassName(String className) {
