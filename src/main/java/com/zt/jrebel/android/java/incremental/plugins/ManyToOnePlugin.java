@@ -49,10 +49,10 @@ public abstract class ManyToOnePlugin extends GenericPlugin {
   public Set<String> getExtraClassesToRecompile(Set<String> changedClasses) {
     Set<String> extraDeps = new HashSet<>();
 
-    for (String extra : changedClasses) {
+    for (String changedClass : changedClasses) {
       // A single changed marked class pulls in every globally marked class. Classes that already
       // changed are then removed from the result, so none is listed twice.
-      if (markerManager.isActivated(extra)) {
+      if (markerManager.isActivated(changedClass)) {
         extraDeps.addAll(markerManager.getGloballyMarkedClasses());
         break;
       }

@@ -141,16 +141,16 @@ public class AutoFactoryPlugin extends GenericPlugin {
      */
     @Override
     public boolean updateMetaData(String className, AnnotationMetaData meta) {
-        boolean added;
+        boolean changed;
         if (metadata.containsKey(className)) {
-            added = metadata.get(className).metaDataChanged(meta);
+            changed = metadata.get(className).metaDataChanged(meta);
             rollBackMetaData.putIfAbsent(className, metadata.get(className));
         } else {
-            added = true;
+            changed = true;
             rollBackMetaData.putIfAbsent(className, NEW_METADATA_MARKER);
         }
         metadata.put(className, meta);
-        return added;
+        return changed;
     }
 
 

@@ -42,11 +42,11 @@ public class DeepLinkPlugin extends ManyToOnePlugin {
 
     @Override
     public byte[] toWire() {
-        final DeepLinkPluginData deepLinkPluginData = new DeepLinkPluginData.Builder()
+        return new DeepLinkPluginData.Builder()
                 .markedClasses(markerManager.toWire())
                 .metadata(AnnotationMetaData.metaDataToWire(metadata))
-                .build();
-        return deepLinkPluginData.encode();
+                .build()
+                .encode();
     }
 
     @Override

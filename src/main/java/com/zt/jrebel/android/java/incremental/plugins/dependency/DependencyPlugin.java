@@ -67,8 +67,7 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
     public DependencyPlugin(ParserCache cache, ByteString bytes) throws IOException {
         final DependencyPluginData dependencyPluginData = DependencyPluginData.ADAPTER.decode(bytes);
         this.cache = cache;
-        List<StringListPair> list = dependencyPluginData.dependencies;
-        for (StringListPair pair : list) {
+        for (StringListPair pair : dependencyPluginData.dependencies) {
             dependencies.put(pair.key, new HashSet<>(pair.values));
         }
     }
@@ -116,8 +115,7 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
      * only a debug log.
      */
     public void wipeClassFilesForSource(String sourcePath, boolean remove, Path classesRestoreDir, Path realClassOutput, Path secondaryOutput) {
-        final Set<String> classNames = cache.getClassNamesFromSourcePath(sourcePath);
-        for (String className : classNames) {
+        for (String className : cache.getClassNamesFromSourcePath(sourcePath)) {
             String filePath = cache.getClassPathFromClassName(className);
             if (filePath != null) {
                 try {
@@ -297,8 +295,7 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
         for (String changed : changedAPIs) {
             ClassNode changedNode = cache.getClassNode(changed);
             if (changedNode != null) {
-                final Set<ClassNode> allSubNodes = changedNode.getAllSubNodes();
-                for (ClassNode subNode : allSubNodes) {
+                for (ClassNode subNode : changedNode.getAllSubNodes()) {
                     subTypes.add(subNode.getName());
                 }
             }
@@ -355,10 +352,10 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
             list.add(new StringListPair(key, new ArrayList<>(dependencies.get(key))));
         }
 
-        final DependencyPluginData dependencyPluginData = new DependencyPluginData.Builder()
+        return new DependencyPluginData.Builder()
                 .dependencies(list)
-                .build();
-        return dependencyPluginData.encode();
+                .build()
+                .encode();
     }
 
     void addInitialPublicFingerPrint(String className, String fingerPrint) {
@@ -373,16 +370,16 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
         initialPackagePrivateFingerPrints.put(className, fingerPrint);
     }
 
-    public void registerDependency(String sourcePath, Type type) {
-        registerDependency(type, sourcePath, dependencies);
+    public void registerDependency(String dependentClassName, Type type) {
+        registerDependency(type, dependentClassName, dependencies);
     }
 
-    private void registerDependency(Type type, String sourcePath, Map<String, Set<String>> map) {
+    private void registerDependency(Type type, String dependentClassName, Map<String, Set<String>> map) {
         final String className = type.getClassName();
         // Skips one-character descriptors (primitive types and void), non-reloadable classes, R
         // classes when their API is ignored, and a class depending on itself.
         if (type.getDescriptor().length() == 1 || cache.isNonReloadableClass(className)
-                || (JavaIncrementalCompiler.isRClass(className) && cache.ignoreRClassAPI()) || sourcePath.equals(className)) {
+                || (JavaIncrementalCompiler.isRClass(className) && cache.ignoreRClassAPI()) || dependentClassName.equals(className)) {
 
             return;
         }
@@ -392,7 +389,7 @@ public class DependencyPlugin extends AbstractCompilerPlugin {
             deps = new HashSet<>();
             map.put(className, deps);
         }
-        deps.add(sourcePath);
+        deps.add(dependentClassName);
     }
 
     /**

@@ -276,11 +276,11 @@ public class ConstantsPlugin extends AbstractCompilerPlugin {
             referenceList.add(new StringListPair(entry.getKey(), new ArrayList<>(entry.getValue())));
         }
 
-        final ConstantsPluginData constantsPluginData = new ConstantsPluginData.Builder()
+        return new ConstantsPluginData.Builder()
                 .constants(constantList)
                 .references(referenceList)
-                .build();
-        return constantsPluginData.encode();
+                .build()
+                .encode();
     }
 
     /**

@@ -121,9 +121,9 @@ public class LoganSquarePlugin extends GenericPlugin {
     private DeleteSpec constructDeleteSpec(final String className, final String... validSuffixes) {
         return new SiblingDeleteSpec(className) {
             @Override
-            public boolean shouldDelete(String className, String generated) {
+            public boolean shouldDelete(String simpleName, String generated) {
                 for (String suffix : validSuffixes) {
-                    if (generated.contains(suffix)) return generated.equalsIgnoreCase(className + suffix + ".java");
+                    if (generated.contains(suffix)) return generated.equalsIgnoreCase(simpleName + suffix + ".java");
                 }
                 return false;
             }

@@ -89,9 +89,9 @@ public class StorIOSQLLitePlugin extends GenericPlugin {
     }
 
     private void rollBackMetaData() {
-        for (Map.Entry<String, AnnotationMetaData> customFieldMetaDataEntry : rollBackMetaData.entrySet()) {
-            String className = customFieldMetaDataEntry.getKey();
-            AnnotationMetaData metaData = customFieldMetaDataEntry.getValue();
+        for (Map.Entry<String, AnnotationMetaData> entry : rollBackMetaData.entrySet()) {
+            String className = entry.getKey();
+            AnnotationMetaData metaData = entry.getValue();
             // Identity check: only the sentinel itself counts as "new", never an equal-looking
             // instance.
             if (metaData == NEW_METADATA_MARKER) {
