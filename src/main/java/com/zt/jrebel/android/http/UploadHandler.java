@@ -35,10 +35,10 @@ public abstract class UploadHandler implements NanoHandler {
             }
             catch (IOException ioe) {
                 log.error("ParseBody failed", ioe);
-                return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: " + ExceptionUtils.getStacktrace(ioe));
+                return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, "SERVER INTERNAL ERROR: " + ExceptionUtils.getStacktrace(ioe));
             }
             catch (NanoHTTPD.ResponseException re) {
-                return new NanoHTTPD.Response(re.getStatus(), "text/plain", re.getMessage());
+                return new NanoHTTPD.Response(re.getStatus(), NanoHTTPD.MIME_PLAINTEXT, re.getMessage());
             }
 
             log.trace("Files found: {}", files);
@@ -51,8 +51,7 @@ public abstract class UploadHandler implements NanoHandler {
                 throw new IllegalArgumentException("Multiple files were uploaded.");
             }
             final String path = files.values().iterator().next();
-            final NanoHTTPD.Response result = serve(session, new File(path), started);
-            return result;
+            return serve(session, new File(path), started);
         }
         finally {
             // Runs on every outcome, including exceptions from the subclass, so the file must not

@@ -138,7 +138,7 @@ public abstract class ProjectLayout {
 
     public abstract Builder setAssetsFolder(Path path);
 
-    public abstract Builder setGradleFiles(List<Path> build);
+    public abstract Builder setGradleFiles(List<Path> gradleFiles);
 
     public abstract Builder setCompileSdkVersion(String version);
 

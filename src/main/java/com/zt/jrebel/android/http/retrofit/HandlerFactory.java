@@ -118,8 +118,7 @@ public class HandlerFactory {
 	 * @return the created NanoHttpd handler
 	 */
 	public static NanoHandler newRetrofitHandler(Converter converter, Object... localEndpoints) {
-		RouterHandler routerHandler = newRetrofitRouterHandler(converter, localEndpoints);
-		return new RootHandler(routerHandler);
+		return new RootHandler(newRetrofitRouterHandler(converter, localEndpoints));
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class HandlerFactory {
 	public static RouterHandler newRetrofitRouterHandler(Converter converter, Object... localEndpoints) {
 		Router router = new Router();
 		router.addMap(createRetrofitRoutes(converter, localEndpoints));
-		RouterHandler routerHandler = router.createHandler();
-		return routerHandler;
+		return router.createHandler();
 	}
 
 	private static Class<?> getInterface(Object localEndpoint) {

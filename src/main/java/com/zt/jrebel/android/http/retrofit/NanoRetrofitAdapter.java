@@ -13,7 +13,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Map;
 
 import retrofit.converter.ConversionException;
 import retrofit.converter.Converter;
@@ -129,8 +128,7 @@ public class NanoRetrofitAdapter implements NanoHandler {
 
 			// content-type determines the converter 
 			// so it must be passed as well
-			Map<String, String> headerMap = session.getHeaders();
-			String mimetype = headerMap.get("content-type");
+			String mimetype = session.getHeaders().get("content-type");
 			// A @Body parameter always needs a content type, even when it is a TypedString. The
 			// lookup uses the lowercase key "content-type".
 			if (mimetype == null) {
