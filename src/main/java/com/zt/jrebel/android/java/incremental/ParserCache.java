@@ -25,7 +25,7 @@ public class ParserCache implements TypeFinder {
     private final Map<String, String> javaSourcePathsToClassName;
     private final Map<String, String> classNamesToJavaSourcePath;
     private final Map<String, Set<String>> javaSourcePathToClassNames;
-    private final Map<String, Set<String>> innerToOuterClassNames;
+    private final Map<String, Set<String>> outerToInnerClassNames;
     private final Map<String, String> classPathsFromClassName;
     private final Map<String, String> classPathToTopLevelClassName;
     private final Map<String, ClassNode> classNodes;
@@ -39,7 +39,7 @@ public class ParserCache implements TypeFinder {
         this.javaSourcePathsToClassName = new HashMap();
         this.classNamesToJavaSourcePath = new HashMap();
         this.javaSourcePathToClassNames = new HashMap();
-        this.innerToOuterClassNames = new HashMap();
+        this.outerToInnerClassNames = new HashMap();
         this.classPathsFromClassName = new HashMap();
         this.classNodes = new HashMap();
         this.nonReloadableClasses = new HashSet();
@@ -60,9 +60,9 @@ public class ParserCache implements TypeFinder {
         for (StringListPair listPair : wireData.javaSourcePathToClassNames) {
             this.javaSourcePathToClassNames.put(listPair.key, new HashSet<String>(listPair.values));
         }
-        this.innerToOuterClassNames = new HashMap<>(wireData.innerToOuterClassNames.size());
+        this.outerToInnerClassNames = new HashMap<>(wireData.innerToOuterClassNames.size());
         for (StringListPair listPair : wireData.innerToOuterClassNames) {
-            this.innerToOuterClassNames.put(listPair.key, new HashSet<String>(listPair.values));
+            this.outerToInnerClassNames.put(listPair.key, new HashSet<String>(listPair.values));
         }
         this.classPathsFromClassName = new HashMap<>(wireData.classPathsFromClassName.size());
         for (StringPair pair : wireData.classPathsFromClassName) {
@@ -114,8 +114,8 @@ public class ParserCache implements TypeFinder {
      * an empty set.
      */
     public Set<String> getInnerNames(String topLevelClassName) {
-        return this.innerToOuterClassNames.containsKey(topLevelClassName)
-                ? this.innerToOuterClassNames.get(topLevelClassName)
+        return this.outerToInnerClassNames.containsKey(topLevelClassName)
+                ? this.outerToInnerClassNames.get(topLevelClassName)
                 : Collections.<String>emptySet();
     }
 
@@ -151,7 +151,7 @@ public class ParserCache implements TypeFinder {
     void addJavaSourcePathToClassName(String path, String className) {
         this.javaSourcePathsToClassName.put(path, className);
         this.classNamesToJavaSourcePath.put(className, path);
-        Set<String> innerNames = this.innerToOuterClassNames.get(className);
+        Set<String> innerNames = this.outerToInnerClassNames.get(className);
         if (innerNames != null) {
             for (String inner : innerNames) {
                 this.classNamesToJavaSourcePath.put(inner, path);
@@ -174,10 +174,10 @@ public class ParserCache implements TypeFinder {
      * Records innerClassName under className; the set ignores duplicates.
      */
     void addSourceFileForInnerClassName(String className, String innerClassName) {
-        Set<String> innerNames = this.innerToOuterClassNames.get(className);
+        Set<String> innerNames = this.outerToInnerClassNames.get(className);
         if (innerNames == null) {
             innerNames = new HashSet();
-            this.innerToOuterClassNames.put(className, innerNames);
+            this.outerToInnerClassNames.put(className, innerNames);
         }
         innerNames.add(innerClassName);
     }
@@ -270,7 +270,7 @@ public class ParserCache implements TypeFinder {
 
     /**
      * Removes the node from the graph and its source mappings. classPathToTopLevelClassName and
-     * innerToOuterClassNames are left unchanged.
+     * outerToInnerClassNames are left unchanged.
      */
     void cleanupRemovedSource(String className) {
         ClassNode node = this.classNodes.get(className);
@@ -306,7 +306,7 @@ public class ParserCache implements TypeFinder {
         for (Map.Entry<String, Set<String>> entry : this.javaSourcePathToClassNames.entrySet()) {
             builder.javaSourcePathToClassNames.add(new StringListPair(entry.getKey(), new ArrayList<String>(entry.getValue())));
         }
-        for (Map.Entry<String, Set<String>> entry : this.innerToOuterClassNames.entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : this.outerToInnerClassNames.entrySet()) {
             builder.innerToOuterClassNames.add(new StringListPair(entry.getKey(), new ArrayList<String>(entry.getValue())));
         }
         for (Map.Entry<String, String> entry : this.classPathsFromClassName.entrySet()) {

@@ -39,7 +39,7 @@ public final class DBFlowPluginData extends Message<DBFlowPluginData, DBFlowPlug
       */
     @WireField(
             tag = 3,
-            adapter = "com.squareup.wire.ProtoAdapter#STRING"
+            adapter = "com.zt.shaded.com.squareup.wire.ProtoAdapter#STRING"
     )
     public final String targetModuleName;
 
