@@ -286,8 +286,8 @@ public class JRebelPinResids implements Action<Task> {
      * unchanged.
      */
     static void readSymbolsFromResourcePackage(File resourcePackage, Map<IdDescriptor, Integer> out) throws Exception {
-        try (ZipFile zpf = new ZipFile(resourcePackage)) {
-            ZipEntry tableEntry = zpf.getEntry("resources.arsc");
+        try (ZipFile zipFile = new ZipFile(resourcePackage)) {
+            ZipEntry tableEntry = zipFile.getEntry("resources.arsc");
             if (tableEntry == null) {
                 return;
             }
@@ -296,7 +296,7 @@ public class JRebelPinResids implements Action<Task> {
             if (tableEntry.getSize() > Integer.MAX_VALUE) {
                throw new IOException(tableEntry.getName() + " is too large (" + tableEntry.getSize() + ") bytes");
             }
-            try (InputStream zipIn = zpf.getInputStream(tableEntry);
+            try (InputStream zipIn = zipFile.getInputStream(tableEntry);
                  InputStream tableIn = new BufferedInputStream(zipIn)) {
                 ByteArrayOutputStream tableBytes = new ByteArrayOutputStream((int)tableEntry.getSize());
                 IO.copy(tableIn, tableBytes);
